@@ -218,11 +218,11 @@ class BikeTracker(private val context: Context) {
                 maxSpeedKmh = newMaxSpeed,
                 tripDistanceMeters = newTripDist,
                 odometerMeters = newOdometer,
-                latitude = location.latitude,
-                longitude = location.longitude,
-                accuracyMeters = accuracyM,
-                altitudeMeters = if (location.hasAltitude()) location.altitude else null,
-                timestampMillis = location.time
+                currentLatitude = location.latitude,
+                currentLongitude = location.longitude,
+                currentAccuracyM = accuracyM,
+                currentAltitudeM = if (location.hasAltitude()) location.altitude else null,
+                lastFixTimestampMs = location.time
             )
         }
     }

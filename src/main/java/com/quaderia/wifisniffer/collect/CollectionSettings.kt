@@ -14,7 +14,7 @@ data class CollectionSettings(
     val maxAccuracyM: Double,
     val intervalSeconds: Int,
     val requireFix: Boolean,
-    val serverUrl: String = "https://collector.example",
+    val serverUrl: String? = "https://collector.example",
 ) {
     companion object {
         /**

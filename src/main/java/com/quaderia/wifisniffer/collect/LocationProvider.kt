@@ -97,13 +97,13 @@ class LocationProvider(context: Context) {
     private fun toGroundTruth(location: Location, nowMs: Long): GroundTruth? {
         if (!location.hasAccuracy()) return null
         return GroundTruth(
-            lat = location.latitude,
-            lon = location.longitude,
-            alt = if (location.hasAltitude()) location.altitude else null,
+            latitude = location.latitude,
+            longitude = location.longitude,
+            altitude = if (location.hasAltitude()) location.altitude else null,
             accuracyM = location.accuracy.toDouble(),
-            altAccuracyM = verticalAccuracyMetersOrNull(location),
+            altitudeAccuracyM = verticalAccuracyMetersOrNull(location),
             provider = location.provider ?: "",
-            fixTimeMs = if (location.time > 0) location.time else nowMs
+            fixTimestampMs = if (location.time > 0) location.time else nowMs
         )
     }
 

@@ -78,12 +78,12 @@ class ScanCoordinator(
             scanUuid = repository.newScanUuid(),
             timestampMs = now,
             deviceId = settingsStore.deviceProfile().deviceId,
-            fix = fix,
+            groundTruth = fix,
             venueId = settings.venueId,
             floor = settings.floor,
             isIndoor = settings.isIndoor,
-            noiseFloorDbm = RadioMath.overallNoiseFloor(noiseByBand),
-            noiseFloorMethod = "estimated_p10",
+            noiseDbm = RadioMath.overallNoiseFloor(noiseByBand),
+            noiseSource = "estimated_p10",
             observations = observations,
         )
         // A returned id of -1 is reported as stored = false.
@@ -104,7 +104,7 @@ class ScanCoordinator(
 
     /**
      * Results whose BSSID normalizes to null are dropped. A null, blank or placeholder SSID
-     * becomes a null ssid with isSsidHidden set to true. snrDb is rssi minus that band's noise
+     * becomes a null ssid with isHidden set to true. snrDb is rssi minus that band's noise
      * estimate, for example -60 - (-95) = 35, and it stays null when the band has no estimate.
      */
     private fun buildObservations(
@@ -116,18 +116,20 @@ class ScanCoordinator(
         val bandNoise = noiseByBand[band]
         Observation(
             bssid = bssid,
-            isLocallyAdministered = RadioMath.isLocallyAdministered(bssid),
+            isRandomized = RadioMath.isLocallyAdministered(bssid),
             ssid = result.SSID?.takeIf { it.isNotBlank() && it != UNKNOWN_SSID }?.trim(),
-            isSsidHidden = result.SSID.isNullOrBlank() || result.SSID == UNKNOWN_SSID,
-            rssi = result.level,
-            bandNoiseFloor = bandNoise,
+            isHidden = result.SSID.isNullOrBlank() || result.SSID == UNKNOWN_SSID,
+            rssiDbm = result.level,
+            noiseDbm = bandNoise,
             snrDb = bandNoise?.let { noise -> result.level - noise },
-            frequency = result.frequency,
+            frequencyMhz = result.frequency,
             channel = RadioMath.channelFor(result.frequency),
             band = band,
             channelWidthMhz = RadioMath.channelWidthMhz(result),
             wifiStandard = RadioMath.wifiStandard(result),
             capabilities = result.capabilities,
+            apType = null,
+            apId = null,
         )
     }
 

@@ -70,9 +70,9 @@ class SettingsStore(context: Context) {
             deviceId = deviceId,
             manufacturer = Build.MANUFACTURER ?: "unknown",
             model = Build.MODEL ?: "unknown",
-            androidVersion = "SDK${Build.VERSION.SDK_INT}",
+            osVersion = "SDK${Build.VERSION.SDK_INT}",
             chipset = Build.HARDWARE ?: "unknown",
-            rssiOffset = prefs.getFloat(KEY_RSSI_OFFSET, 0f),
+            rssiOffsetDb = prefs.getFloat(KEY_RSSI_OFFSET, 0f).toDouble(),
         )
     }
 

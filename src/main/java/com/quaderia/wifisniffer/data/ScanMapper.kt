@@ -10,22 +10,22 @@ object ScanMapper {
     fun toSyncPayload(scan: ExportableScan): SyncScanPayload {
         val gt = scan.groundTruth
         // Truncating division gives whole seconds, so 1_700_000_000_999 ms becomes 1_700_000_000
-        // s; capabilities travels as security, and band, SNR and hidden flags are dropped.
+        // s; band, SNR and hidden flags are dropped.
         return SyncScanPayload(
-            collectionTimeS = scan.timestampMs / 1000L,
-            gpsLatitude = gt?.latitude,
-            gpsLongitude = gt?.longitude,
+            timestamp = scan.timestampMs / 1000L,
+            lat = gt?.latitude,
+            lon = gt?.longitude,
             // Null when there is no ground truth; coordinates are never fabricated.
-            gpsAccuracy = gt?.accuracyM,
+            accuracy = gt?.accuracyM,
             devices = scan.observations.map { o ->
                 SyncDevice(
                     bssid = o.bssid,
                     ssid = o.ssid,
-                    rssiDbm = o.rssiDbm,
-                    frequencyMhz = o.frequencyMhz,
+                    rssi = o.rssiDbm,
+                    frequency = o.frequencyMhz,
                     channel = o.channel,
-                    noiseFloorDbm = o.noiseDbm,
-                    security = o.capabilities,
+                    noise = o.noiseDbm,
+                    capabilities = o.capabilities,
                     bssidRandomized = o.isRandomized,
                 )
             },

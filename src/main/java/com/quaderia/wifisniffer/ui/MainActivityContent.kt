@@ -38,7 +38,8 @@ internal class MainActivityContent(private val activity: MainActivity) {
         val bikeStats by viewModel.bikeStats.collectAsState()
         // Plain remember, not rememberSaveable, so the selected tab resets to 0 when the activity
         // is recreated.
-        var currentTab by remember { mutableIntStateOf(0) }
+        val currentTabState = remember { mutableIntStateOf(0) }
+        var currentTab by currentTabState
 
         // Runs once when first composed
         LaunchedEffect(Unit) {
@@ -71,7 +72,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                 activity = activity,
                 viewModel = viewModel,
                 updateManager = updateManager,
-                currentTab = currentTab,
+                currentTab = currentTabState,
                 state = state,
                 bikeStats = bikeStats,
                 updateState = updateState,

@@ -83,9 +83,9 @@ class ScanViewModel(application: Application) : AndroidViewModel(application) {
                     // The totalScans value from the service is replaced by the repository count
                     // once refreshCounts finishes.
                     it.copy(
-                        running = status.isRunning,
+                        isRunning = status.isRunning,
                         totalScans = status.totalScans,
-                        message = status.message,
+                        lastMessage = status.message,
                         lastScanAtMs = status.lastScanAtMs,
                         lastApCount = status.lastApCount,
                         hasGroundTruth = status.hasGroundTruth,
@@ -163,7 +163,7 @@ class ScanViewModel(application: Application) : AndroidViewModel(application) {
                 // A failure checking Wi-Fi yields false instead of discarding the counts already
                 // read.
                 val wifiEnabled = try { 
-                    scanner.isWifiEnabled() 
+                    scanner.isWifiEnabled 
                 } catch (e: Exception) { 
                     false 
                 }
@@ -174,7 +174,7 @@ class ScanViewModel(application: Application) : AndroidViewModel(application) {
                     it.copy(
                         totalScans = total,
                         totalObservations = totalObs,
-                        unexportedScans = (total - exported).coerceAtLeast(0),
+                        pendingExports = (total - exported).coerceAtLeast(0),
                         pendingSync = pending,
                         wifiEnabled = wifiEnabled,
                         settings = settingsStore.load()
@@ -184,7 +184,7 @@ class ScanViewModel(application: Application) : AndroidViewModel(application) {
                 // On any failure, the previous counts and settings stay and only the message
                 // changes.
                 Log.e("ScanViewModel", "Error al refrescar conteos", e)
-                _uiState.update { it.copy(message = "Error DB: ${e.message}") }
+                _uiState.update { it.copy(lastMessage = "Error DB: ${e.message}") }
             }
         }
     }
@@ -195,7 +195,7 @@ class ScanViewModel(application: Application) : AndroidViewModel(application) {
             // pendingSync reflects what was sent.
             val manager = SyncManager(repository, settingsStore)
             val result = manager.syncPending()
-            _uiState.update { it.copy(message = result.message) }
+            _uiState.update { it.copy(lastMessage = result.message) }
             refreshCounts()
         }
     }
@@ -245,19 +245,19 @@ class ScanViewModel(application: Application) : AndroidViewModel(application) {
             }
             // With nothing pending, no file is written and nothing is shared.
             if (scans.isEmpty()) {
-                _uiState.update { it.copy(message = "No hay scans pendientes de exportar") }
+                _uiState.update { it.copy(lastMessage = "No hay scans pendientes de exportar") }
                 return@launch
             }
             val result = withContext(Dispatchers.IO) { exporter.export(scans) }
             val file = result.file
             // Without a file, the scans are not marked and remain pending for the next export.
             if (file == null) {
-                _uiState.update { it.copy(message = "No se pudo generar el archivo") }
+                _uiState.update { it.copy(lastMessage = "No se pudo generar el archivo") }
                 return@launch
             }
             // Scans are marked exported only after the file exists.
             withContext(Dispatchers.IO) { repository.markExported(scans.map { it.scanId }) }
-            _uiState.update { it.copy(message = "Exportados ${result.observationCount} registros de ${result.scanCount} scans") }
+            _uiState.update { it.copy(lastMessage = "Exportados ${result.observationCount} registros de ${result.scanCount} scans") }
             refreshCounts()
             // The file is sent after the refresh is launched; the buffered channel lets the send
             // complete even before the UI collects.
