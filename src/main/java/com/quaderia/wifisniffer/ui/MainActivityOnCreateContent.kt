@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.quaderia.wifisniffer.bike.BikeStats
@@ -49,40 +50,39 @@ private data class MainActivityOnCreateContent(
             // Box empty.
             when (currentTab.intValue) {
                 // Callbacks remembered with model as the key keep the same method reference while
-                // the view model is unchanged. The three navigation lambdas write 1, 2 or 3 into
+                // the view model is unchanged. The navigation lambdas write 1, 2 or 3 into
                 // currentTab to open the bike, map or settings tab.
                 0 -> ScanScreen(
                     state = scanState.value,
                     permissions = activity.permissions,
-                    onStartScan = remember(model) { model::startScan },
-                    onStopScan = remember(model) { model::stopScan },
-                    onSync = remember(model) { model::sync },
-                    onToggleAutoSync = remember(model) { model::toggleAutoSync },
-                    onUpdateSetting = remember(model) { model::updateSetting },
+                    onStartScan = remember(model) { model::startCollection },
+                    onStopScan = remember(model) { model::stopCollection },
+                    onSync = remember(model) { model::syncNow },
+                    onExport = remember(model) { model::exportPending },
+                    onUpdateSetting = remember(model) { model::saveSettings },
                     onRequestPermissions = remember(activity) { { activity.requestCorePermissions() } },
-                    onOpenSettings = remember(model) { model::openSettings },
+                    onOpenSettings = remember { { currentTab.intValue = 3 } },
                     onOpenBike = remember { { currentTab.intValue = 1 } },
                     onOpenMap = remember { { currentTab.intValue = 2 } },
                     onOpenPermissions = remember { { currentTab.intValue = 3 } },
                 )
-                // Receives both bike statistics and the full scan state. Here onOpenMap goes
-                // through model::openMap instead of setting currentTab, unlike the scan screen's
-                // map callback.
+                // Receives both bike statistics and the full scan state; its map and settings
+                // callbacks switch tabs like the scan screen's.
                 1 -> BikeScreen(
                     bikeStats = bikeStats.value,
                     state = scanState.value,
                     permissions = activity.permissions,
-                    onStartBike = remember(model) { model::startBike },
-                    onStopBike = remember(model) { model::stopBike },
-                    onUpdateGpsPollSec = remember(model) { model::updateGpsPollSec },
-                    onUpdateGpsBurstMinutes = remember(model) { model::updateGpsBurstMinutes },
-                    onUpdateSetting = remember(model) { model::updateSetting },
-                    onResetStats = remember(model) { model::resetStats },
-                    onStartBikeDemo = remember(model) { model::startBikeDemo },
-                    onStopBikeDemo = remember(model) { model::stopBikeDemo },
+                    onStartBike = remember(model) { model::startBikeTrip },
+                    onStopBike = remember(model) { model::pauseBikeTrip },
+                    onResumeBike = remember(model) { model::resumeBikeTrip },
+                    onSetOdometer = remember(model) { model::setOdometer },
+                    onUpdateSetting = remember(model) { model::saveSettings },
+                    onResetStats = remember(model) { model::resetBikeTrip },
+                    onStartListening = remember(model) { model::startBikeGpsListening },
+                    onStopListening = remember(model) { model::stopBikeGpsListening },
                     onRequestPermissions = remember(activity) { { activity.requestCorePermissions() } },
-                    onOpenMap = remember(model) { model::openMap },
-                    onOpenSettings = remember(model) { model::openSettings },
+                    onOpenMap = remember { { currentTab.intValue = 2 } },
+                    onOpenSettings = remember { { currentTab.intValue = 3 } },
                 )
                 // orEmpty means MapScreen never receives null; a missing server URL is passed as
                 // an empty string.
@@ -93,7 +93,7 @@ private data class MainActivityOnCreateContent(
                 3 -> SettingsScreen(
                     state = scanState.value,
                     permissions = activity.permissions,
-                    onUpdateSetting = remember(model) { model::updateSetting },
+                    onUpdateSetting = remember(model) { model::saveSettings },
                     onRequestCore = remember(activity) { { activity.requestCorePermissions() } },
                     onRequestBackground = remember(activity) { { activity.requestBackgroundLocation() } },
                     onRequestBattery = remember(activity) { { activity.requestIgnoreBatteryOptimizations() } },
@@ -110,4 +110,24 @@ private data class MainActivityOnCreateContent(
             }
         }
     }
+}
+
+/** Creates the tab content for the current values and calls it with the scaffold's padding. */
+@Composable
+internal fun mainBodyContent(
+    activity: MainActivity,
+    viewModel: ScanViewModel,
+    updateManager: UpdateManager,
+    currentTab: MutableIntState,
+    state: ScanUiState,
+    bikeStats: BikeStats,
+    updateState: UpdateState,
+    pushStatus: PushStatus,
+    paddingValues: PaddingValues,
+) {
+    MainActivityOnCreateContent(
+        activity, viewModel, updateManager, currentTab,
+        rememberUpdatedState(state), rememberUpdatedState(bikeStats),
+        rememberUpdatedState(updateState), rememberUpdatedState(pushStatus),
+    ).invoke(paddingValues)
 }

@@ -55,7 +55,7 @@ abstract class LocationCallback {
 /** Fused client backed by the GPS provider; throws SecurityException without location permission. */
 @SuppressLint("MissingPermission")
 class FusedLocationProviderClient internal constructor(context: Context) {
-    private val manager = context.getSystemService(LocationManager::class.java)
+    private val manager = context.getSystemService(LocationManager::class.java)!!
     private val listeners = HashMap<LocationCallback, LocationListener>()
 
     val lastLocation: Task<Location?>
