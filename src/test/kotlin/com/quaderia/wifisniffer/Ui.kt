@@ -3,6 +3,7 @@ package com.quaderia.wifisniffer
 import android.app.Activity
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -23,8 +24,12 @@ object Ui {
 
     fun texts(activity: Activity): List<String> = nodes(activity).map(::text).filter { it.isNotEmpty() }
 
-    fun click(activity: Activity, label: String) {
-        val node = nodes(activity).last { text(it) == label && it.config.contains(SemanticsActions.OnClick) }
+    /** Clicks the node labelled [label]; a tab of the bottom bar when [tab]. */
+    fun click(activity: Activity, label: String, tab: Boolean = false) {
+        val node = nodes(activity).last {
+            text(it) == label && it.config.contains(SemanticsActions.OnClick) &&
+                (it.config.getOrNull(SemanticsProperties.Role) == Role.Tab) == tab
+        }
         node.config[SemanticsActions.OnClick].action!!()
         ShadowLooper.idleMainLooper()
     }
