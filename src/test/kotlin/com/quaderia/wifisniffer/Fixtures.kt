@@ -24,10 +24,12 @@ object Fixtures {
      * clear it so view models see this test's app, then grant the app's permissions.
      */
     fun setUp() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
+        resetViewModels()
         grantAll()
     }
+
+    fun resetViewModels() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
 
     fun grantAll() = shadowOf(app).grantPermissions(
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,

@@ -3,6 +3,7 @@ package com.quaderia.wifisniffer
 import android.app.Activity
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -31,6 +32,13 @@ object Ui {
                 (it.config.getOrNull(SemanticsProperties.Role) == Role.Tab) == tab
         }
         node.config[SemanticsActions.OnClick].action!!()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Types [value] into the text field labelled [label]. */
+    fun type(activity: Activity, label: String, value: String) {
+        val node = nodes(activity).first { label in text(it) && it.config.contains(SemanticsActions.SetText) }
+        node.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
         ShadowLooper.idleMainLooper()
     }
 }
