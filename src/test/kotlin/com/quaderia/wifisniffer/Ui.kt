@@ -10,12 +10,13 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
 
 /** Reads and clicks the Compose tree of an activity, as compose-ui-test would. */
 object Ui {
     private fun nodes(activity: Activity): List<SemanticsNode> {
-        ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
         val compose = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
         return (compose.getChildAt(0) as RootForTest).semanticsOwner.getAllSemanticsNodes(true)
     }
@@ -32,13 +33,13 @@ object Ui {
                 (it.config.getOrNull(SemanticsProperties.Role) == Role.Tab) == tab
         }
         node.config[SemanticsActions.OnClick].action!!()
-        ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
     }
 
     /** Types [value] into the text field labelled [label]. */
     fun type(activity: Activity, label: String, value: String) {
         val node = nodes(activity).first { label in text(it) && it.config.contains(SemanticsActions.SetText) }
         node.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
-        ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
     }
 }
