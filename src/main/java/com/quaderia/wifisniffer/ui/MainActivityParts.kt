@@ -42,9 +42,8 @@ internal fun mainBottomBarContent(currentTab: Int, onTabSelected: (Int) -> Unit)
     }
 }
 
-/** Refreshes the counts, then shares every exported file through the FileProvider. */
+/** Shares every exported file through the FileProvider; the view model refreshes the counts itself. */
 internal suspend fun scanEffect(viewModel: ScanViewModel, activity: MainActivity) {
-    viewModel.refreshCounts()
     viewModel.shareEvents.collect { file ->
         val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", file)
         val send = Intent(Intent.ACTION_SEND).apply {
@@ -62,8 +61,7 @@ internal fun updateCheckEffect(viewModel: ScanViewModel, updateManager: UpdateMa
     updateManager.checkForUpdate()
 }
 
-/** Re-reads the permissions and, with location granted, the visible networks. */
+/** With location granted, reads the visible networks; the activity keeps the permissions current. */
 internal fun locationEffect(activity: MainActivity, viewModel: ScanViewModel) {
-    activity.refreshPermissions()
     if (activity.permissions.hasLocation) viewModel.sampleLiveNetworks()
 }
