@@ -19,7 +19,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     @Before
-    fun setUp() = Fixtures.resetViewModels()
+    fun setUp() {
+        Fixtures.resetViewModels()
+        Fixtures.restartComposeDispatcher()
+    }
 
     private fun openApp() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
