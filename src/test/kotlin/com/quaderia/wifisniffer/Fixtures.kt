@@ -24,25 +24,21 @@ import org.robolectric.shadows.ShadowLooper
 object Fixtures {
     val app: WiFiSnifferApp get() = RuntimeEnvironment.getApplication() as WiFiSnifferApp
 
-    /**
-     * Each test gets a new Application, but lifecycle caches the first one in a static factory;
-     * clear it so view models see this test's app, then grant the app's permissions.
-     */
+    /** Clears what the last test left in static state, then grants the app's permissions. */
     fun setUp() {
-        resetViewModels()
-        restartComposeDispatcher()
+        resetProcessState()
         grantAll()
     }
 
-    fun resetViewModels() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-        .apply { isAccessible = true }.set(null, null)
-
     /**
-     * Compose's main-thread dispatcher is static, but Robolectric drops the main looper's queue
-     * after each test; a dispatch it had queued then is lost and the dispatcher waits for it
-     * forever, so post its callback again.
+     * Each test gets a new Application and main looper queue, but two statics outlive them:
+     * lifecycle caches the first Application in its view model factory, so clear it; and
+     * Compose's main-thread dispatcher loses a dispatch it had queued when Robolectric drops the
+     * queue, then waits for it forever, so post its callback again.
      */
-    fun restartComposeDispatcher() {
+    fun resetProcessState() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback")
             .apply { isAccessible = true }.get(dispatcher)

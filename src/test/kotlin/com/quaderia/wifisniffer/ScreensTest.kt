@@ -19,10 +19,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     @Before
-    fun setUp() {
-        Fixtures.resetViewModels()
-        Fixtures.restartComposeDispatcher()
-    }
+    fun setUp() = Fixtures.resetProcessState()
 
     private fun openApp() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
