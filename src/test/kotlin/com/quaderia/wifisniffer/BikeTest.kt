@@ -34,22 +34,23 @@ class BikeTest {
     private fun openBikeTab() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         .also { Ui.click(it, "Bici", tab = true) }
 
+    /** Opens the bike tab, starts a trip and rides 100 m in two fixes. */
+    private fun rideFirst100m() = openBikeTab().also {
+        Ui.click(it, "Iniciar viaje")
+        ride()
+        ride()
+    }
+
     @Test
     fun tripFedTwoFixesShowsSpeedAndDistance() {
-        val activity = openBikeTab()
-        Ui.click(activity, "Iniciar viaje")
-        ride()
-        ride()
+        val activity = rideFirst100m()
         val texts = Ui.texts(activity)
         assertTrue(texts.toString(), "Distancia: 100 m" in texts && "36.0 km/h" in texts.first { it.endsWith("km/h") })
     }
 
     @Test
     fun pauseStopsDistanceResumeContinuesResetKeepsOdometer() {
-        val activity = openBikeTab()
-        Ui.click(activity, "Iniciar viaje")
-        ride()
-        ride()
+        val activity = rideFirst100m()
         Ui.click(activity, "Pausar")
         ride()
         assertTrue("Distancia: 100 m" in Ui.texts(activity))
