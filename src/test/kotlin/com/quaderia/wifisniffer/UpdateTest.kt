@@ -7,9 +7,11 @@ import com.quaderia.wifisniffer.Fixtures.app
 import com.quaderia.wifisniffer.Fixtures.await
 import com.quaderia.wifisniffer.ui.MainActivity
 import com.quaderia.wifisniffer.update.PushStatus
+import com.quaderia.wifisniffer.update.UpdateState
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,9 +54,16 @@ class UpdateTest {
     }
 
     @Test
-    fun equalVersionIsUpToDate() {
+    fun equalVersionIsUpToDateAlsoWithTrailingSlashOnServerUrl() {
+        app.settingsStore.save(app.settingsStore.load().copy(serverUrl = collector.url + "/"))
         collector.publish(version(3, "0.2.1"), ByteArray(0))
         awaitText(checkFromSettingsTab(), "Al día: 0.2.1")
+    }
+
+    @Test
+    fun replyThatIsNoVersionGivesError() {
+        collector.publish("<html><body>502 Bad Gateway</body></html>", ByteArray(0))
+        awaitText(checkFromSettingsTab(), "Respuesta inválida del servidor")
     }
 
     @Test
@@ -64,7 +73,7 @@ class UpdateTest {
     }
 
     @Test
-    fun versionPublishedOnPushStreamPostsNotification() {
+    fun versionPublishedOnPushStreamPostsNotificationUntilStopped() {
         val manager = app.updateManager
         manager.stopListening()
         manager.startListening()
@@ -74,6 +83,11 @@ class UpdateTest {
         await { notifications.allNotifications.isNotEmpty() }
         val open = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, open.component!!.className)
+        manager.stopListening()
+        collector.publish(version(6, "0.5.0"), ByteArray(0))
+        collector.publish(version(7, "0.6.0"), ByteArray(0))
+        Thread.sleep(1_000)
+        assertNotEquals(7, (manager.updateState.value as? UpdateState.UpdateAvailable)?.info?.version_code)
     }
 
     @Test

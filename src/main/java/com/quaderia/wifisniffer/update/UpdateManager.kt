@@ -24,6 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -77,8 +78,8 @@ class UpdateManager(
     }
 
     private suspend fun listenForUpdates() {
-        while (scope.isActive) {
-            val serverUrl = settingsStore.load().serverUrl?.trimEnd(*charArrayOf())
+        while (currentCoroutineContext().isActive) {
+            val serverUrl = settingsStore.load().serverUrl?.trimEnd('/')
             if (serverUrl.isNullOrBlank()) {
                 _pushStatus.value = PushStatus.DISCONNECTED
                 delay(8_000)
@@ -103,7 +104,7 @@ class UpdateManager(
                 } else {
                     _pushStatus.value = PushStatus.CONNECTED
                     val reader = BufferedReader(InputStreamReader(conn.inputStream))
-                    while (scope.isActive) {
+                    while (currentCoroutineContext().isActive) {
                         val line = reader.readLine() ?: break
                         if (line.startsWith("data:")) {
                             val data = line.substring(5).trim()
@@ -128,7 +129,7 @@ class UpdateManager(
         scope.launch {
             if (manual) _updateState.value = UpdateState.Checking
 
-            val serverUrl = settingsStore.load().serverUrl?.trimEnd(*charArrayOf())
+            val serverUrl = settingsStore.load().serverUrl?.trimEnd('/')
             if (serverUrl.isNullOrBlank()) {
                 if (manual) {
                     _updateState.value = UpdateState.Error("Configurá primero la URL del servidor")
@@ -189,6 +190,9 @@ class UpdateManager(
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error procesando datos de versión", e)
+            if (manual) {
+                _updateState.value = UpdateState.Error("Respuesta inválida del servidor")
+            }
         }
     }
 
@@ -196,7 +200,7 @@ class UpdateManager(
 
     fun downloadUpdate(info: AppVersionInfo) {
         scope.launch {
-            val serverUrl = settingsStore.load().serverUrl?.trimEnd(*charArrayOf()) ?: return@launch
+            val serverUrl = settingsStore.load().serverUrl?.trimEnd('/') ?: return@launch
             val downloadUrl = if (info.download_url.startsWith("http")) {
                 info.download_url
             } else {
