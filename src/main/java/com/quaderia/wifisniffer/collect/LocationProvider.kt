@@ -4,7 +4,7 @@
  * passes the accuracy check into a GroundTruth; the fallback must also pass an age check. The
  * accepted result is cached in a volatile field, which lastKnownFix returns without making a new
  * request. Exceptions raised while requesting or awaiting a location are caught and turned into a
- * null result.
+ * null result, except cancellation, which is passed on.
  */
 package com.quaderia.wifisniffer.collect
 
@@ -16,6 +16,7 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
 
 /**
@@ -46,6 +47,8 @@ class LocationProvider(context: Context) {
             // Each call creates its own token source.
             val cts = CancellationTokenSource()
             client.getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, cts.token).await()
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: SecurityException) {
             Log.w(TAG, "Sin permiso de ubicacion", error)
             null
@@ -80,6 +83,8 @@ class LocationProvider(context: Context) {
     private suspend fun lastLocationFallback(): Location? {
         return try {
             client.lastLocation.await()
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             null
         }
