@@ -24,7 +24,7 @@ object RadioMath {
         in 2412..2472 -> (frequencyMhz - 2407) / 5       // 2.4 GHz: ch 1-13
         in 5160..5885 -> (frequencyMhz - 5000) / 5       // 5 GHz
         in 5955..7115 -> (frequencyMhz - 5950) / 5       // 6 GHz (ch 1..233)
-        in 58360..70200 -> (frequencyMhz - 56160) / 2160 // 60 GHz
+        in 58320..70200 -> (frequencyMhz - 56160) / 2160 // 60 GHz
         else -> 0
     }
 
