@@ -26,8 +26,8 @@ class SnifferRepository(context: Context) {
     private val helper = SnifferDatabase(context)
 
     /**
-     * With CONFLICT_REPLACE a conflicting existing row is removed and a new one inserted, so every
-     * column, first_seen_ms included, takes the values of this call.
+     * A new device gets its row with first_seen_ms; a known device keeps its first_seen_ms and has
+     * only its other columns updated.
      */
     fun upsertDeviceProfile(profile: DeviceProfile, nowMs: Long) {
         val values = ContentValues().apply {
@@ -39,9 +39,11 @@ class SnifferRepository(context: Context) {
             put("rssi_offset_db", profile.rssiOffsetDb)
             put("first_seen_ms", nowMs)
         }
-        helper.writableDatabase.insertWithOnConflict(
-            "device_profile", null, values, SQLiteDatabase.CONFLICT_REPLACE
-        )
+        val db = helper.writableDatabase
+        if (db.insertWithOnConflict("device_profile", null, values, SQLiteDatabase.CONFLICT_IGNORE) == -1L) {
+            values.remove("first_seen_ms")
+            db.update("device_profile", values, "device_id = ?", arrayOf(profile.deviceId))
+        }
     }
 
     /**
