@@ -38,7 +38,7 @@ class CollectorServer(port: Int = Integer.getInteger("collector.port", 8765)) {
     fun stop() = server.stop(0)
 
     /** Publishes a version (AppVersionInfo JSON) with its APK, and pushes it to every open stream. */
-    fun publish(versionJson: String, apk: ByteArray) {
+    fun publish(versionJson: String, apk: ByteArray) = synchronized(streams) {
         this.versionJson = versionJson
         this.apk = apk
         val event = "data: ${versionJson.replace("\n", "")}\n\n".toByteArray()
@@ -64,7 +64,8 @@ class CollectorServer(port: Int = Integer.getInteger("collector.port", 8765)) {
         reply(ex, 200, "application/json", """{"status":"ok","processed_devices":$devices}""".toByteArray())
     }
 
-    private fun openStream(ex: HttpExchange) {
+    /** Registers the stream under the lock that publish takes, so no version slips past a client that has its headers. */
+    private fun openStream(ex: HttpExchange) = synchronized(streams) {
         ex.responseHeaders["Content-Type"] = "text/event-stream"
         ex.sendResponseHeaders(200, 0)
         ex.responseBody.write(": connected\n\n".toByteArray())
