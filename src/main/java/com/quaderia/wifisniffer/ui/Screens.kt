@@ -120,11 +120,11 @@ fun BikeScreen(
     val activity = LocalContext.current as? Activity
     DisposableEffect(activity) {
         activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        BikeScreenDisposeEffect1(activity)
+        BikeScreenKeepScreenOnDisposeEffect(activity)
     }
     DisposableEffect(Unit) {
         onStartListening()
-        BikeScreenDisposeEffect2(onStopListening)
+        BikeScreenStopListeningDisposeEffect(onStopListening)
     }
     val odometerKm = remember { mutableStateOf("") }
     ScreenColumn {

@@ -5,10 +5,10 @@ package com.quaderia.wifisniffer.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-internal class BikeScreenDisposeEffect2(
+internal class BikeScreenStopListeningDisposeEffect(
     private val onStopListening: () -> Unit
 ) : DisposableEffectResult {
     override fun dispose() {
-onStopListening()
+        onStopListening()
     }
 }

@@ -8,10 +8,10 @@ import android.app.Activity
 import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 
-internal class BikeScreenDisposeEffect1(
+internal class BikeScreenKeepScreenOnDisposeEffect(
     private val activity: Activity?
 ) : DisposableEffectResult {
     override fun dispose() {
-(activity?.window)?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 }
