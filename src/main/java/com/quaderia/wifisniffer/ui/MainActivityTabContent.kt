@@ -26,7 +26,7 @@ import com.quaderia.wifisniffer.update.UpdateState
 import java.io.File
 
 // Content of the main scaffold: shows the screen for the selected tab.
-private data class MainActivityOnCreateContent(
+private data class MainActivityTabContent(
     private val activity: MainActivity,
     private val model: ScanViewModel,
     private val manager: UpdateManager,
@@ -125,7 +125,7 @@ internal fun mainBodyContent(
     pushStatus: PushStatus,
     paddingValues: PaddingValues,
 ) {
-    MainActivityOnCreateContent(
+    MainActivityTabContent(
         activity, viewModel, updateManager, currentTab,
         rememberUpdatedState(state), rememberUpdatedState(bikeStats),
         rememberUpdatedState(updateState), rememberUpdatedState(pushStatus),
