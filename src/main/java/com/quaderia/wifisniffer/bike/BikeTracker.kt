@@ -207,7 +207,7 @@ class BikeTracker(private val context: Context) {
                 }
 
                 // Actualizar velocidad máxima, ignorando valores atípicos por encima de 85 km/h
-                if (currentSpeedKmh > newMaxSpeed && currentSpeedKmh <= 85.0) {
+                if (currentSpeedKmh > newMaxSpeed && currentSpeedKmh <= BikeMath.MAX_CREDIBLE_BIKE_SPEED_KMH) {
                     newMaxSpeed = currentSpeedKmh
                 }
             }

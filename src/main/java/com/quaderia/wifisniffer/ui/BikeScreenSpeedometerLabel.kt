@@ -13,6 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.quaderia.wifisniffer.bike.BikeMath
 
 /**
  * Etiqueta de estado del velocímetro.
@@ -31,7 +32,7 @@ internal class BikeScreenSpeedometerLabel(
                         isPaused -> "⏸ EN PAUSA"
                         // A speed of 1.2 or more counts as pedalling. For example, tracking and
                         // not paused at 0.8 km/h falls through to the stopped text.
-                        speedKmh >= 1.2 -> "🚴 PEDALEANDO"
+                        speedKmh >= BikeMath.MIN_SPEED_THRESHOLD_KMH -> "🚴 PEDALEANDO"
                         else -> "🅿 DETENIDO"
                     }
         // If the colour conditions drift from the text conditions above, the label would show a
@@ -39,7 +40,7 @@ internal class BikeScreenSpeedometerLabel(
         Text(text = text, style = MaterialTheme.typography.labelSmall, color = when {
                         !isTracking -> MaterialTheme.colorScheme.onSurfaceVariant
                         isPaused -> Color(0xFFD97706)
-                        speedKmh >= 1.2 -> Color(0xFF059669)
+                        speedKmh >= BikeMath.MIN_SPEED_THRESHOLD_KMH -> Color(0xFF059669)
                         else -> MaterialTheme.colorScheme.onSurfaceVariant
                     }, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 10.dp, vertical = 3.dp))
     }
