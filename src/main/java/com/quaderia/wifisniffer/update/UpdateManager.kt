@@ -12,6 +12,7 @@ import android.provider.Settings
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.content.FileProvider
+import com.quaderia.wifisniffer.BuildConfig
 import com.quaderia.wifisniffer.R
 import com.quaderia.wifisniffer.collect.SettingsStore
 import com.quaderia.wifisniffer.ui.MainActivity
@@ -173,7 +174,7 @@ class UpdateManager(
             }
 
             // versionCode de esta compilación
-            val currentVersionCode = 3
+            val currentVersionCode = BuildConfig.VERSION_CODE
 
             if (versionInfo.version_code > currentVersionCode) {
                 _updateState.value = UpdateState.UpdateAvailable(versionInfo)
@@ -185,7 +186,7 @@ class UpdateManager(
                 }
             } else {
                 if (manual) {
-                    _updateState.value = UpdateState.UpToDate(currentVersionCode, "0.2.1")
+                    _updateState.value = UpdateState.UpToDate(currentVersionCode, BuildConfig.VERSION_NAME)
                 }
             }
         } catch (e: Exception) {
