@@ -10,6 +10,7 @@ package com.quaderia.wifisniffer.collect
 
 import android.net.wifi.ScanResult
 import android.os.Build
+import com.quaderia.wifisniffer.data.Band
 import kotlin.math.roundToInt
 
 /**
@@ -30,11 +31,11 @@ object RadioMath {
 
     /** Banda canonica ("2.4" | "5" | "6" | "60" | "unknown") a partir de la frecuencia. */
     fun bandFor(frequencyMhz: Int): String = when (frequencyMhz) {
-        in 2400..2500 -> "2.4"
-        in 4900..5900 -> "5"
-        in 5925..7125 -> "6"
-        in 57000..71000 -> "60"
-        else -> "unknown"
+        in 2400..2500 -> Band.BAND_2_4
+        in 4900..5900 -> Band.BAND_5
+        in 5925..7125 -> Band.BAND_6
+        in 57000..71000 -> Band.BAND_60
+        else -> Band.UNKNOWN
     }
 
     /** Anchura de canal del AP en MHz desde el enum de la plataforma, o null si no se conoce. */

@@ -9,6 +9,7 @@
 package com.quaderia.wifisniffer.collect
 
 import android.net.wifi.ScanResult
+import com.quaderia.wifisniffer.data.NoiseSource
 import com.quaderia.wifisniffer.data.Observation
 import com.quaderia.wifisniffer.data.ScanSession
 import com.quaderia.wifisniffer.data.SnifferRepository
@@ -83,7 +84,7 @@ class ScanCoordinator(
             floor = settings.floor,
             isIndoor = settings.isIndoor,
             noiseDbm = RadioMath.overallNoiseFloor(noiseByBand),
-            noiseSource = "estimated_p10",
+            noiseSource = NoiseSource.ESTIMATED_P10,
             observations = observations,
         )
         // A returned id of -1 is reported as stored = false.

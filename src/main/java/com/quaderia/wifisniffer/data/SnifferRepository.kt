@@ -226,7 +226,7 @@ class SnifferRepository(context: Context) {
                         floor = if (c.isNull(12)) null else c.getInt(12),
                         isIndoor = if (c.isNull(13)) null else c.getInt(13) == 1,
                         noiseDbm = if (c.isNull(14)) null else c.getInt(14),
-                        noiseSource = c.getString(15) ?: "estimated_p10",
+                        noiseSource = c.getString(15) ?: NoiseSource.ESTIMATED_P10,
                         deviceProfile = profile,
                         observations = observations
                     )
