@@ -14,7 +14,7 @@ data class CollectionSettings(
     val maxAccuracyM: Double,
     val intervalSeconds: Int,
     val requireFix: Boolean,
-    val serverUrl: String? = "https://collector.example",
+    val serverUrl: String? = DEFAULT_SERVER_URL,
 ) {
     companion object {
         /**
@@ -28,7 +28,7 @@ data class CollectionSettings(
             maxAccuracyM = 25.0,
             intervalSeconds = 30,
             requireFix = false,
-            serverUrl = "https://collector.example",
+            serverUrl = DEFAULT_SERVER_URL,
         )
     }
 }
