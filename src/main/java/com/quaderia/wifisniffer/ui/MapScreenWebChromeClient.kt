@@ -18,15 +18,15 @@ internal class MapScreenWebChromeClient(
     private val isLoading: MutableState<Boolean>
 ) : WebChromeClient() {
     override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
-// Grants geolocation to whichever origin asks, with retain set to false, so the grant is not
-// remembered.
-callback?.invoke(origin, true, false)
+        // Grants geolocation to whichever origin asks, with retain set to false, so the grant is
+        // not remembered.
+        callback?.invoke(origin, true, false)
     }
-    
+
     override fun onProgressChanged(view: WebView?, newProgress: Int) {
-// Maps progress from 0–100 to 0f–1f. For example, 45 becomes 0.45.
-loadProgress.floatValue = (newProgress / 100f)
-// Loading stays true until progress reaches exactly 100.
-isLoading.value = newProgress < 100
+        // Maps progress from 0–100 to 0f–1f. For example, 45 becomes 0.45.
+        loadProgress.floatValue = newProgress / 100f
+        // Loading stays true until progress reaches exactly 100.
+        isLoading.value = newProgress < 100
     }
 }

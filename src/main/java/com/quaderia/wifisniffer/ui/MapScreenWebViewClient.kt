@@ -21,23 +21,23 @@ internal class MapScreenWebViewClient(
     private val errorMessage: MutableState<String>
 ) : WebViewClient() {
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-isLoading.value = true
-// Clearing the error at each start means a reload hides the previous failure.
-hasError.value = false
+        isLoading.value = true
+        // Clearing the error at each start means a reload hides the previous failure.
+        hasError.value = false
     }
-    
+
     override fun onPageFinished(view: WebView?, url: String?) {
-isLoading.value = false
+        isLoading.value = false
     }
-    
+
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-// Only main-frame failures set the error state. Failed subresources, such as images, leave the
-// page state untouched.
-if ((request?.isForMainFrame == true)) {
-    isLoading.value = false
-    hasError.value = true
-    // A null error or description falls back to the fixed "Error de red" text.
-    errorMessage.value = (error?.description?.toString() ?: "Error de red")
-}
+        // Only main-frame failures set the error state. Failed subresources, such as images, leave
+        // the page state untouched.
+        if (request?.isForMainFrame == true) {
+            isLoading.value = false
+            hasError.value = true
+            // A null error or description falls back to the fixed "Error de red" text.
+            errorMessage.value = error?.description?.toString() ?: "Error de red"
+        }
     }
 }

@@ -8,11 +8,11 @@ data class PermissionState(val hasLocation: Boolean = false, val hasBackgroundLo
      * Indica si todas las funcionalidades básicas críticas están listas.
      */
     val allGranted: Boolean
-        get() = (hasLocation && (hasNearbyWifi && hasNotifications))
+        get() = hasLocation && hasNearbyWifi && hasNotifications
 
     /**
      * Indica si todas las funcionalidades avanzadas y optimizadas están 100% configuradas.
      */
     val isFullyConfigured: Boolean
-        get() = ((allGranted && hasBackgroundLocation) && (isIgnoringBatteryOptimizations && isGpsEnabled))
+        get() = allGranted && hasBackgroundLocation && isIgnoringBatteryOptimizations && isGpsEnabled
 }
