@@ -38,7 +38,6 @@ class JsonlExporter(private val outputDir: File) {
         outputDir.mkdirs()
         val outFile = File(outputDir, "wifi_scans_${System.currentTimeMillis()}.jsonl")
 
-        var lines = 0
         var observations = 0
         // use closes the writer even if encoding throws; lines already written stay in the file.
         outFile.bufferedWriter().use { writer ->
@@ -46,7 +45,6 @@ class JsonlExporter(private val outputDir: File) {
                 scan.observations.forEach { obs ->
                     writer.append(json.encodeToString(ExportRecord.serializer(), toRecord(scan, obs)))
                     writer.append('\n')
-                    lines++
                     observations++
                 }
             }
