@@ -81,7 +81,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
             )
         }
 
-        // ── Update dialog (extracted to separate composable) ──────────────────
+        // ── Update dialog ───────────────────────────────────────────────────
         val canInstallPackages = updateManager.canInstallPackages()
         // Each callback is remembered keyed on updateManager, so its lambda keeps the same
         // identity across recompositions and is rebuilt only if the manager instance changes.
